@@ -225,7 +225,7 @@ public class WidgetService extends Service {
      * Waits sleepTime ms on a background thread, then leaves the foreground state. DETACH keeps
      * the notification shown but no longer tied to the service.
      */
-    private class AsyncTaskDeleteNotification extends AsyncTask<Void, Void, Void> {
+    class AsyncTaskDeleteNotification extends AsyncTask<Void, Void, Void> {
         private int sleepTime;
 
         public AsyncTaskDeleteNotification(int sleepTime) {
