@@ -62,6 +62,9 @@ public class WidgetServiceSmall extends WidgetService {
         Utility.scheduleNews(getApplicationContext(), WidgetServiceSmall.class, true);
     }
 
+    /**
+     * WidgetService.onDestroy unregisters the main widget's receivers, so it is not called.
+     */
     @Override
     public void onDestroy() {
         getApplicationContext().unregisterReceiver(screenReceiver);
