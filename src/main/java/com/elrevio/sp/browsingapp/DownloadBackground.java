@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Xml;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -173,7 +175,8 @@ public class DownloadBackground {
 
 			HttpResponse response = client.execute(get);
 			HttpEntity httpEntity = response.getEntity();
-			InputStream inputStream = httpEntity.getContent();
+			// Read whole, so the connection is free for the image requests made while parsing.
+			InputStream inputStream = new ByteArrayInputStream(EntityUtils.toByteArray(httpEntity));
 
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(inputStream, "UTF-8");
@@ -314,16 +317,26 @@ public class DownloadBackground {
 					HttpResponse response = client.execute(get);
 					HttpEntity httpEntity = response.getEntity();
 					InputStream is = httpEntity.getContent();
-
-					// An existing file with the same name is overwritten, and the name is recorded
-					// so deleteFile keeps it.
-					FileOutputStream fos = context.openFileOutput(url, Context.MODE_WORLD_READABLE);
-					int size = 0;
-					byte[] buf = new byte[1024 * 10];
-					while ((size = is.read(buf)) != -1) {
-						fos.write(buf, 0, size);
+					try {
+						// An error status is a miss, and its body is not saved.
+						if (response.getStatusLine().getStatusCode() >= 300) {
+							throw new IOException(path + ": " + response.getStatusLine());
+						}
+						// An existing file with the same name is overwritten, and the name is recorded
+						// so deleteFile keeps it.
+						FileOutputStream fos = context.openFileOutput(url, Context.MODE_WORLD_READABLE);
+						try {
+							int size = 0;
+							byte[] buf = new byte[1024 * 10];
+							while ((size = is.read(buf)) != -1) {
+								fos.write(buf, 0, size);
+							}
+						} finally {
+							fos.close();
+						}
+					} finally {
+						is.close();
 					}
-					fos.close();
 					this.downloadFileNameList.add(url);
 				}
 			}

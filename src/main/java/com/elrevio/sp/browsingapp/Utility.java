@@ -8,9 +8,9 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -189,8 +189,8 @@ public class Utility {
 
 
     /**
-     * The lock serialises enqueue and cancel. enqueue does not replace earlier requests; the tag
-     * is what ties them together for cancellation.
+     * The lock serialises enqueue and cancel. The work is unique under its tag's name, so a
+     * request made while one is enqueued is dropped; the tag is what cancellation uses.
      */
     static public void scheduleMain(Context context, Class<?> service_class, boolean schedule) {
         synchronized(App.Utility_mainSet) {
@@ -198,14 +198,15 @@ public class Utility {
                 try {
                     // The period is Settings.getUpdateInterval in hours. Constraints.NONE lets the
                     // work run with no network or charging requirement.
-                    WorkRequest downloadContentsWorkerRequest = new PeriodicWorkRequest.Builder(
+                    PeriodicWorkRequest downloadContentsWorkerRequest = new PeriodicWorkRequest.Builder(
                             DownloadContentsWorker.class,
                             Settings.getUpdateInterval(context),
                             TimeUnit.HOURS ).setConstraints(Constraints.NONE)
                             .addTag("DownloadContentsWorkerTAG")
                             .build();
 
-                    WorkManager.getInstance(context).enqueue(downloadContentsWorkerRequest);
+                    WorkManager.getInstance(context).enqueueUniquePeriodicWork("DownloadContentsWorkerTAG",
+                            ExistingPeriodicWorkPolicy.KEEP, downloadContentsWorkerRequest);
                 } catch (Exception e){
                     Log.e(TAG, e.getMessage());
                 }
@@ -222,14 +223,15 @@ public class Utility {
             if( schedule ) {
                 try {
                     // Fixed one-hour period, independent of the user's update interval.
-                    WorkRequest downloadNewsWorkerRequest = new PeriodicWorkRequest.Builder(
+                    PeriodicWorkRequest downloadNewsWorkerRequest = new PeriodicWorkRequest.Builder(
                             DownloadNewsWorker.class,
                             1,
                             TimeUnit.HOURS ).setConstraints(Constraints.NONE)
                             .addTag("DownloadNewsWorkerTAG")
                             .build();
 
-                    WorkManager.getInstance(context).enqueue(downloadNewsWorkerRequest);
+                    WorkManager.getInstance(context).enqueueUniquePeriodicWork("DownloadNewsWorkerTAG",
+                            ExistingPeriodicWorkPolicy.KEEP, downloadNewsWorkerRequest);
 
                 } catch (Exception e){
                     Log.e(TAG, e.getMessage());

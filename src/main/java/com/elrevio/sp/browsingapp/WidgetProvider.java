@@ -137,8 +137,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	@Override
 	public void onDisabled(Context context) {
-		// Runs when the last widget is removed: clears both flags, stops the service, and cancels
-		// both work tags before calling super.
+		// Runs when the last widget is removed: clears both flags, stops the service, and, unless
+		// the small widget that shares them is placed, cancels both work tags before calling super.
 		Log.v(TAG, "onDisabled");
 		preference = context.getSharedPreferences(FILE_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
@@ -148,8 +148,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		context.stopService(new Intent(context, WidgetService.class));
 
-		Utility.scheduleMain(context, WidgetService.class, false);
-		Utility.scheduleNews(context, WidgetService.class, false);
+		if( ! preference.getString("WIDGET_FLAG_SMALL", "0").equals("1") ) {
+			Utility.scheduleMain(context, WidgetService.class, false);
+			Utility.scheduleNews(context, WidgetService.class, false);
+		}
 
 		super.onDisabled(context);
 	}

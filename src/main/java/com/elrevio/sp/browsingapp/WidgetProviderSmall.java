@@ -115,10 +115,12 @@ public class WidgetProviderSmall extends AppWidgetProvider {
 		
 		context.stopService(new Intent(context, WidgetServiceSmall.class));
 
-        // These cancel by the same tags WidgetProvider schedules with, so its periodic work is
-        // cancelled too.
-        Utility.scheduleMain(context, WidgetServiceSmall.class, false);
-        Utility.scheduleNews(context, WidgetServiceSmall.class, false);
+        // The works are shared with WidgetProvider, so they are cancelled only when the main
+        // widget is not placed either.
+        if( ! preference.getString("WIDGET_FLAG", "0").equals("1") ) {
+            Utility.scheduleMain(context, WidgetServiceSmall.class, false);
+            Utility.scheduleNews(context, WidgetServiceSmall.class, false);
+        }
 
 		super.onDisabled(context);
 	}

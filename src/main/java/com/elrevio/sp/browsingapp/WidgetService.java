@@ -36,7 +36,7 @@ public class WidgetService extends Service {
     private ComponentName component;
 
     // スレッド・プール
-    private ScheduledThreadPoolExecutor executor;
+    ScheduledThreadPoolExecutor executor;
 
     // ウィジェット更新タスク
     private WidgetUpdateTask updateTask;
@@ -215,6 +215,7 @@ public class WidgetService extends Service {
             App.WidgetService_scheduledFuture.cancel(true);
             App.WidgetService_scheduledFuture = null;
         }
+        executor.shutdown();
 
         if( Build.VERSION.SDK_INT >= 26 ) {
             new AsyncTaskDeleteNotification(1000).execute();

@@ -39,7 +39,7 @@ public class WidgetServiceSmall extends WidgetService {
         graphicEditor.putBoolean(getString(R.string.widget_update_back_small), true);
         graphicEditor.commit();
 
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor = new ScheduledThreadPoolExecutor(1);
         WidgetUpdateTask updateTask = new WidgetUpdateTask(this, component, getResources());
         if( App.WidgetServiceSmall_scheduledFuture == null ) {
             App.WidgetServiceSmall_scheduledFuture = executor.scheduleAtFixedRate(updateTask, 0, REPEAT_INTERVAL_IMG, TimeUnit.MILLISECONDS);
@@ -72,6 +72,7 @@ public class WidgetServiceSmall extends WidgetService {
             App.WidgetServiceSmall_scheduledFuture.cancel(true);
             App.WidgetServiceSmall_scheduledFuture = null;
         }
+        executor.shutdown();
         if( Build.VERSION.SDK_INT >= 26 ) {
             new AsyncTaskDeleteNotification(1000).execute();
         }

@@ -144,6 +144,13 @@ public class DownloadTest {
         assertTrue(flag(R.string.background_miss_flg));
         assertEquals(Arrays.asList("old back_old.png"), rows("select name, img from backgroundTable"));
         assertTrue(saved("back_old.png"));
+
+        // an image that the server lacks
+        Files.writeString(list, Files.readString(list).replace("night 2.png", "gone.png"));
+        new DownloadBackground(app).downloadContents();
+        assertTrue(flag(R.string.background_miss_flg));
+        assertEquals(Arrays.asList("old back_old.png"), rows("select name, img from backgroundTable"));
+        assertFalse(saved("back_gone.png"));
     }
 
     @Test

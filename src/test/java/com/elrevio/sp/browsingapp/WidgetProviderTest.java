@@ -96,7 +96,7 @@ public class WidgetProviderTest {
 
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, WidgetProvider.class);
         assertEquals(WidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertWorks(2);
+        assertWorks(1);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -129,9 +129,12 @@ public class WidgetProviderTest {
         broadcast(Intent.ACTION_USER_PRESENT, WidgetProviderSmall.class);
         assertEquals(WidgetServiceSmall.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        // the main widget, still placed, keeps the works
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED, WidgetProvider.class);
         broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED, WidgetProviderSmall.class);
         assertEquals("0", flag("WIDGET_FLAG_SMALL"));
         assertEquals(WidgetServiceSmall.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertWorks(1);
         service.destroy();
     }
 }
