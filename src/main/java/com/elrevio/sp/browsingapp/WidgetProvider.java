@@ -44,7 +44,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		try {
 			// From API 26 the service has to be started as a foreground service. WidgetService
 			// then calls startForeground when it gets an intent with no action.
-			if( Build.VERSION.SDK_INT >= 26 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 				context.startForegroundService(new Intent(context, WidgetService.class));
 			} else {
 				context.startService(new Intent(context, WidgetService.class));
@@ -105,7 +105,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				Log.v(TAG, "Restart Service");
 
 				try {
-					if( Build.VERSION.SDK_INT >= 26 ) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 						context.startForegroundService(new Intent(context, WidgetService.class));
 					} else {
 						context.startService(new Intent(context, WidgetService.class));

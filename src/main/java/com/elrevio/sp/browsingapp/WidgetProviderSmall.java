@@ -40,7 +40,7 @@ public class WidgetProviderSmall extends AppWidgetProvider {
 		editor.commit();
 
 		// 値更新用にサービス起動
-		if( Build.VERSION.SDK_INT >= 26 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			context.startForegroundService(new Intent(context, WidgetServiceSmall.class));
 		} else {
 			context.startService(new Intent(context, WidgetServiceSmall.class));
@@ -77,7 +77,7 @@ public class WidgetProviderSmall extends AppWidgetProvider {
 			if( flag.equals("1") && on_flag.equals("0") ) {
 				Log.v(TAG, "Restart Service");
 				App.createUserAgent();
-				if( Build.VERSION.SDK_INT >= 26 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 					context.startForegroundService(new Intent(context, WidgetServiceSmall.class));
 				} else {
 					context.startService(new Intent(context, WidgetServiceSmall.class));

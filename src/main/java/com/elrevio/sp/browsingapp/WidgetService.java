@@ -188,7 +188,7 @@ public class WidgetService extends Service {
                 graphicEditor.commit();
             }
         }
-        else if( Build.VERSION.SDK_INT >= 26 ) {
+        else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             setNotificate();
         }
         return Service.START_REDELIVER_INTENT;
@@ -217,7 +217,7 @@ public class WidgetService extends Service {
         }
         executor.shutdown();
 
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             new AsyncTaskDeleteNotification(1000).execute();
         }
 	}
@@ -284,7 +284,7 @@ public class WidgetService extends Service {
 
     private void createNotificationChannel() {
         // Oreo以降のみ実施
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             // 通知チャンネル設定
             NotificationChannel channel = new NotificationChannel("widget_sampleartist", "Sample Artist", NotificationManager.IMPORTANCE_LOW);
             // LOW importance shows the notification without sound. Creating a channel whose id

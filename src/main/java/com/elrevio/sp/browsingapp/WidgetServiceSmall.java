@@ -73,7 +73,7 @@ public class WidgetServiceSmall extends WidgetService {
             App.WidgetServiceSmall_scheduledFuture = null;
         }
         executor.shutdown();
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             new AsyncTaskDeleteNotification(1000).execute();
         }
     }
