@@ -202,10 +202,10 @@ public class Utility {
                             DownloadContentsWorker.class,
                             Settings.getUpdateInterval(context),
                             TimeUnit.HOURS ).setConstraints(Constraints.NONE)
-                            .addTag("DownloadContentsWorkerTAG")
+                            .addTag(DownloadContentsWorker.CONTENTS_TAG)
                             .build();
 
-                    WorkManager.getInstance(context).enqueueUniquePeriodicWork("DownloadContentsWorkerTAG",
+                    WorkManager.getInstance(context).enqueueUniquePeriodicWork(DownloadContentsWorker.CONTENTS_TAG,
                             ExistingPeriodicWorkPolicy.KEEP, downloadContentsWorkerRequest);
                 } catch (Exception e){
                     Log.e(TAG, e.getMessage());
@@ -213,7 +213,7 @@ public class Utility {
 
             } else {
                 // Removes every request enqueued under this tag, whoever enqueued it.
-                WorkManager.getInstance(context).cancelAllWorkByTag("DownloadContentsWorkerTAG");
+                WorkManager.getInstance(context).cancelAllWorkByTag(DownloadContentsWorker.CONTENTS_TAG);
             }
         }
     }
