@@ -266,20 +266,20 @@ public class WidgetService extends Service {
         createNotificationChannel();
 
         // 通知の作成
-        NotificationCompat.Builder bulider = new NotificationCompat.Builder(this, "widget_sampleartist");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "widget_sampleartist");
         // The channel id passed to the builder above has to match the one created in
         // createNotificationChannel.
-        bulider.setContentTitle(getString(R.string.app_name));
-        bulider.setContentText(getString(R.string.msg_appwidget_update));
-        bulider.setSmallIcon(R.drawable.icon);
-        bulider.setAutoCancel(true);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.msg_appwidget_update));
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setAutoCancel(true);
 
         // 一定時間後にフォアグラウンドを解除
         new AsyncTaskDeleteNotification(3000).execute();
 
         // The id falls in 1000 to 9998 (nextInt(8999) gives 0 to 8998), so it is never 0, which
         // startForeground rejects. The 3000 ms sleep above leaves time for this call to run first.
-        startForeground(new Random().nextInt(8999) + 1000, bulider.build());
+        startForeground(new Random().nextInt(8999) + 1000, builder.build());
     }
 
     private void createNotificationChannel() {
